@@ -53,7 +53,7 @@ public class Receiver_First extends Thread {
                 DataInputStream in = new DataInputStream(client.getInputStream());
                 String testV =  IOUtils.toString(in);
 
-                if (testV.indexOf("1") > -1) {
+                if (new JSONObject(testV).has("1")) {
                 if(!show){
                     JSONObject test = new JSONObject(testV);
                     activity.runOnUiThread(new Runnable() {
@@ -102,7 +102,7 @@ public class Receiver_First extends Thread {
                         }
                     });
                 }
-                }else if(testV.indexOf("2") > -1 ){
+                }else if(new JSONObject(testV).has("2")){
                     if(!show) {
                         JSONObject test = new JSONObject(testV);
                         accept2(test);

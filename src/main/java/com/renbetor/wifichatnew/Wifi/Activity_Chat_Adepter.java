@@ -90,7 +90,7 @@ public class Activity_Chat_Adepter extends BaseAdapter {
                         } else if (message.getData_type().equals("mp3")) {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(new File(message.getText())), "video/*");
+                            intent.setDataAndType(Uri.fromFile(new File(message.getText())), "audio/*");
                             context.startActivity(intent);
 
                         } else if (message.getData_type().equals("mp4")) {
