@@ -119,7 +119,7 @@ public class Activity_MakeCall extends AppCompatActivity {
                                         hndler_time.postDelayed(runnable_time, 1000);
                                     }
                                 };
-                                runnable_time.run();
+                                hndler_time.post(runnable_time);
                                 call.startCall();
                                 IN_CALL = true;
                             } else if (action.equals("REJ:")) {
