@@ -2,6 +2,7 @@ package com.renbetor.wifichatnew;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +113,7 @@ public final class Device {
     }
 
     /** The entries of the open FileChooser dialog. */
-    public static ListView entries(android.app.Activity activity) {
+    public static ListView entries(Activity activity) {
         Dialog dialog = ((FileChooser) activity.getFragmentManager().findFragmentByTag("SimpleFileChooserDialog")).getDialog();
         return find(dialog.getWindow().getDecorView(), ListView.class);
     }
@@ -123,7 +124,7 @@ public final class Device {
     }
 
     /** Picks the entry with this label in the open FileChooser dialog. */
-    public static void choose(android.app.Activity activity, String label) {
+    public static void choose(Activity activity, String label) {
         ListView list = entries(activity);
         for (int i = 0; i < list.getCount(); i++) {
             if (label.equals(list.getItemAtPosition(i))) {

@@ -61,13 +61,14 @@ public class CallTest {
         return Robolectric.buildActivity(Activity_MakeCall.class, intent).setup().get();
     }
 
-    /** The screen that the chat's call listener opened for an incoming "CAL:". */
+    /** The screen that the chat's call listener opened for an incoming "CAL:", once the caller or it listens on UDP 1500. */
     private ReceiverCallActivity incoming(String caller) throws Exception {
         Device.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent intent = shadowOf(chat).getNextStartedActivity();
         assertEquals(ReceiverCallActivity.class.getName(), intent.getComponent().getClassName());
         ReceiverCallActivity callee = Robolectric.buildActivity(ReceiverCallActivity.class, intent).setup().get();
         assertEquals(caller, ((TextView) callee.findViewById(R.id.activity_receiver_call_name)).getText().toString());
+        Device.until(() -> Device.taken(1500));
         return callee;
     }
 
@@ -103,7 +104,6 @@ public class CallTest {
     public void callerEndingClosesTheAnsweredCall() throws Exception {
         Device.udp("127.0.0.1", 1800, "CAL:Bob Stone");
         ReceiverCallActivity callee = incoming("Bob Stone");
-        Device.until(() -> Device.taken(1500));
         callee.findViewById(R.id.activity_receiver_call_accept).performClick();
         Device.udp("127.0.0.1", 1500, "END:");
         Device.until(callee::isFinishing);

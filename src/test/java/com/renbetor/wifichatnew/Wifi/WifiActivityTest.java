@@ -46,6 +46,7 @@ public class WifiActivityTest {
     @After
     public void tearDown() throws Exception {
         controller.destroy();
+        Device.until(() -> !Device.taken(50001));
         Device.stop();
     }
 
@@ -71,8 +72,10 @@ public class WifiActivityTest {
         try (ServerSocket bobReceiverFirst = new ServerSocket(5858)) {
             WifiActivity wifi = open();
             ListView peers = wifi.findViewById(R.id.activity_wifi_peer_list);
-            Device.udp("127.255.255.255", 50001, "ADD:/127.0.0.2/Bob Stone");
-            Device.until(() -> peers.getCount() == 1);
+            Device.until(() -> {
+                Device.udp("127.255.255.255", 50001, "ADD:/127.0.0.2/Bob Stone"); // as Bob's phone does every 2 s
+                return peers.getCount() == 1;
+            });
             assertEquals("Bob Stone", peers.getItemAtPosition(0));
 
             peers.performItemClick(null, 0, 0);
