@@ -87,12 +87,10 @@ public class Register extends AppCompatActivity {
         String name = txt_name.getText().toString().trim();
         String surname = txt_surname.getText().toString().trim();
         String country = txt_country.getText().toString().trim();
-        if (name.isEmpty() || surname.isEmpty() || country.isEmpty()) {
-            Toast.makeText(getApplicationContext(), "Please enter your name, surname and country.", Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (photo_path == null) {
-            Toast.makeText(getApplicationContext(), "Please choose a photo.", Toast.LENGTH_LONG).show();
+        String missing = name.isEmpty() ? "name" : surname.isEmpty() ? "surname"
+                : country.isEmpty() ? "country" : photo_path == null ? "photo" : null;
+        if (missing != null) {
+            Toast.makeText(getApplicationContext(), "Your " + missing + " is missing.", Toast.LENGTH_LONG).show();
             return;
         }
         Database db = new Database(getApplicationContext());

@@ -31,7 +31,7 @@ public class ReceiverCallActivity extends AppCompatActivity {
     private static final int BUF_SIZE = 1024;
     private AudioCall call;
     private boolean IN_CALL = false;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private Button bt_accept, bt_reject, bt_end;
 
     @Override

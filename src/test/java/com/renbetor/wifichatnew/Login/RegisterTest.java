@@ -71,10 +71,10 @@ public class RegisterTest {
     public void refusesAnEmptyFieldOrNoPhoto() {
         fill("Ada", "", "UK");
         register.findViewById(R.id.activity_register_button).performClick();
-        assertEquals("Please enter your name, surname and country.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Your surname is missing.", ShadowToast.getTextOfLatestToast());
         fill("Ada", "Lovelace", "UK");
         register.findViewById(R.id.activity_register_button).performClick();
-        assertEquals("Please choose a photo.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Your photo is missing.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, Device.db().getStatus());
         assertTrue(Device.db().myInfo().isEmpty());
         assertNull(shadowOf(register).getNextStartedActivity());

@@ -108,4 +108,11 @@ public class CallTest {
         Device.udp("127.0.0.1", 1500, "END:");
         Device.until(callee::isFinishing);
     }
+
+    @Test
+    public void unansweredCallEndsAfterFifteenSeconds() throws Exception {
+        Activity_MakeCall caller = call();
+        Thread.sleep(15000);
+        Device.until(caller::isFinishing);
+    }
 }
