@@ -75,6 +75,8 @@ public class ActivityChatTest {
         assertTrue(Device.storage("WifiChat/profile/BOB1.jpg").delete());
         Activity_Chat chat = Device.openChat("BOB1");
         Button send = chat.findViewById(R.id.activity_chat_button_chatbox_send);
+        assertTrue(chat.findViewById(R.id.activity_chat_edittext_chatbox).getWidth() > 0
+                && send.getRight() <= chat.getResources().getDisplayMetrics().widthPixels);
         assertFalse(send.isEnabled());
         Device.photo("WifiChat/profile/BOB1.jpg");
         Device.until(send::isEnabled);
