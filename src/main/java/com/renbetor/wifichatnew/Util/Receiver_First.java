@@ -52,8 +52,9 @@ public class Receiver_First extends Thread {
                 Socket client = message_socket.accept();
                 DataInputStream in = new DataInputStream(client.getInputStream());
                 String testV =  IOUtils.toString(in);
+                JSONObject request = new JSONObject(testV);
 
-                if (new JSONObject(testV).has("1")) {
+                if (request.has("1")) {
                 if(!show){
                     JSONObject test = new JSONObject(testV);
                     activity.runOnUiThread(new Runnable() {
@@ -102,7 +103,7 @@ public class Receiver_First extends Thread {
                         }
                     });
                 }
-                }else if(new JSONObject(testV).has("2")){
+                }else if(request.has("2")){
                     if(!show) {
                         JSONObject test = new JSONObject(testV);
                         accept2(test);
