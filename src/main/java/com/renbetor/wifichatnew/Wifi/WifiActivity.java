@@ -135,9 +135,9 @@ public class WifiActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacks(refresh);
         if (contractManager != null) {
-            contractManager.bye("/" + ownAddress + "/" + myInfo.get(1));
             contractManager.stopBroadcasting();
             contractManager.stopListening();
+            contractManager.bye("/" + ownAddress + "/" + myInfo.get(1)); // also wakes the listener to end
         }
         super.onDestroy();
     }
