@@ -52,11 +52,10 @@ public class Receiver_First extends Thread {
                 Socket client = message_socket.accept();
                 DataInputStream in = new DataInputStream(client.getInputStream());
                 String testV =  IOUtils.toString(in);
-                JSONObject request = new JSONObject(testV);
+                JSONObject test = new JSONObject(testV);
 
-                if (request.has("1")) {
+                if (test.has("1")) {
                 if(!show){
-                    JSONObject test = new JSONObject(testV);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -103,9 +102,8 @@ public class Receiver_First extends Thread {
                         }
                     });
                 }
-                }else if(request.has("2")){
+                }else if(test.has("2")){
                     if(!show) {
-                        JSONObject test = new JSONObject(testV);
                         accept2(test);
                         show = true;
                     }
