@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.renbetor.wifichatnew.Db.Database;
 import com.renbetor.wifichatnew.R;
@@ -89,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } catch (Exception ex) {
-
+            Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
 
         }
 

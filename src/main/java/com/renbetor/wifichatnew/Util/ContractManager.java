@@ -20,8 +20,8 @@ public class ContractManager {
     private static final int BROADCAST_INTERVAL = 2000; // milliseconds
     private static final int BROADCAST_BUF_SIZE = 1024;
 
-    private boolean BROADCAST = true;
-    private boolean LISTEN = true;
+    private volatile boolean BROADCAST = true;
+    private volatile boolean LISTEN = true;
 
     public static String Myname ;
 
@@ -64,12 +64,10 @@ public class ContractManager {
         new Thread(new Runnable(){
             public void run() {
 
-                try {
+                try (DatagramSocket ds = new DatagramSocket()) {
 
-                    String data = "BYE:" + name;
+                    String data = "BYE:/" + tcp_IP_adress + "/" + name;
                     byte[] buf = data.getBytes();
-
-                    DatagramSocket ds = new DatagramSocket();
 
                     ds.setBroadcast(true);
 
@@ -93,9 +91,7 @@ public class ContractManager {
 
             public void run() {
 
-                try {
-
-                    DatagramSocket ds = new DatagramSocket();
+                try (DatagramSocket ds = new DatagramSocket()) {
                     ds.setBroadcast(true);
 
                     while(BROADCAST){

@@ -50,8 +50,10 @@ public class Receiver_First extends Thread {
             {
                 System.gc();
                 Socket client = message_socket.accept();
+                try {
                 DataInputStream in = new DataInputStream(client.getInputStream());
                 String testV =  IOUtils.toString(in);
+                client.close();
                 JSONObject test = new JSONObject(testV);
 
                 if (test.has("1")) {
@@ -103,12 +105,15 @@ public class Receiver_First extends Thread {
                     });
                 }
                 }else if(test.has("2")){
-                    if(!show) {
+                    // only the peer that this device asked (WifiActivity set receiver_ip) may answer
+                    if(!show && client.getInetAddress().getHostAddress().equals(db.receiver_ip)) {
                         accept2(test);
                         show = true;
                     }
                 }
-
+                } catch (Exception e) {
+                    Log.e("Hata_rec", e.toString()+"");
+                }
             }
 
         } catch (Exception e) {

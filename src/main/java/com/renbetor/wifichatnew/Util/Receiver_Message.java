@@ -35,6 +35,7 @@ public class Receiver_Message extends Thread {
         try{
             message_socket=new ServerSocket(MESSAGE_PORT);
         }catch (Exception err){
+            Log.e("Hata",err.toString());
             return;
         }
         while (true) {
@@ -45,6 +46,7 @@ public class Receiver_Message extends Thread {
                 Activity_Chat_Adepter mChatAdapter = new Activity_Chat_Adepter(main_activity);
 
                 String data = IOUtils.toString(in);
+                message_client_socket.close();
                 Date data_date=new Date();
                 if(data.indexOf("data_format")>-1){
                     try{
@@ -56,7 +58,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/ImageMessage/"+db.friend_id+"_"+x+".jpg";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -85,7 +87,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".pdf";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -114,7 +116,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/VideoMessage/"+db.friend_id+"_"+x+".mp4";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -143,7 +145,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/AudioMessage/"+db.friend_id+"_"+x+".mp3";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -172,7 +174,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".doc";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -201,7 +203,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".xls";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -230,7 +232,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".ppt";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -259,7 +261,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".rar";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -288,7 +290,7 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH:mm:ss").format(data_date);
+                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".zip";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -338,9 +340,14 @@ public class Receiver_Message extends Thread {
                     }
                 }
             }catch (Exception err){
-                break;
+                if (message_socket.isClosed()) break;
             }
         }
+    }
+
+    /** Closes the listening socket, which ends run(). */
+    public void close() {
+        IOUtils.closeQuietly(message_socket);
     }
 
 }

@@ -3,6 +3,7 @@ package com.renbetor.wifichatnew.Util;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -38,8 +39,13 @@ public class Send_File extends AsyncTask<Void, Void, Void> {
             if(file_data!=null){
                 dataOutputStream.write(file_data.getBytes());
             }
-        } catch (Exception e) {
-
+        } catch (final Exception e) {
+            main_activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "The file could not be sent.\nError : " + e.toString(), Toast.LENGTH_LONG).show();
+                }
+            });
         }
         finally {
             if (file_client != null) {

@@ -315,6 +315,18 @@ public class Activity_Chat extends AppCompatActivity {
         al.show();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (handler != null)
+        { handler.removeCallbacks(runnable);}
+        LISTEN_CALL=false;
+        rec.close();
+        IOUtils.closeQuietly(disconnect_socket);
+        IOUtils.closeQuietly(call_socket);
+        super.onDestroy();
+    }
+
     public String getExt(String path)
     {
         String ext=null;
@@ -351,6 +363,10 @@ public class Activity_Chat extends AppCompatActivity {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            IOUtils.closeQuietly(inputStream);
+        }
 
         return "";
     }
@@ -373,7 +389,7 @@ public class Activity_Chat extends AppCompatActivity {
             progress=new ProgressDialog(Activity_Chat.this);
             progress.setMessage("Please Wait....");
             progress.setCancelable(false);
-            progress.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+            progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setIndeterminate(true);
             progress.show();
         }
@@ -562,13 +578,11 @@ public class Activity_Chat extends AppCompatActivity {
                                     String msgToServer =jsonObject.toString();
                                     Context context = getApplicationContext();
                                     new Send_File(ip,msgToServer,Activity_Chat.this,context).execute();
+                                    Toast.makeText(getApplicationContext(),"File Sent.",Toast.LENGTH_LONG).show();
                                 }
                                 catch (Exception ex)
                                 {
-                                }
-                                finally
-                                {
-                                    Toast.makeText(getApplicationContext(),"File Sent.",Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(),"The file could not be sent.\nError : "+ex.toString(),Toast.LENGTH_LONG).show();
                                 }
 
                             }
@@ -673,6 +687,7 @@ public class Activity_Chat extends AppCompatActivity {
                     socket=disconnect_socket.accept();
                     dataInputStream = new DataInputStream(socket.getInputStream());
                     String receiver=IOUtils.toString(dataInputStream);
+                    socket.close();
                     if (receiver.equals("CLS"))
                     {
                         close=true;

@@ -29,8 +29,8 @@ import java.net.UnknownHostException;
 public class Activity_MakeCall extends AppCompatActivity {
     public static String contactIp;
     private static final String LOG_TAG = "MakeCall";
-    private boolean LISTEN = true;
-    private boolean IN_CALL = false;
+    private volatile boolean LISTEN = true;
+    private volatile boolean IN_CALL = false;
     private AudioCall call;
     private String contactName;
     private String displayName;
@@ -78,6 +78,7 @@ public class Activity_MakeCall extends AppCompatActivity {
 
     private void endCall() {
         stopListener();
+        hndler_time.removeCallbacks(runnable_time);
         if (IN_CALL) {
             call.endCall();
         }
@@ -104,7 +105,7 @@ public class Activity_MakeCall extends AppCompatActivity {
                             Log.i(LOG_TAG, "Packet received from " + packet.getAddress() + " with contents: " + data);
                             String action = data.length() >= 4 ? data.substring(0, 4) : data;
 
-                            if (action.equals("ACC:")) {
+                            if (action.equals("ACC:") && packet.getAddress().equals(InetAddress.getByName(contactIp))) {
                                 call = new AudioCall(packet.getAddress(), Activity_MakeCall.this);
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -132,6 +133,7 @@ public class Activity_MakeCall extends AppCompatActivity {
                         } catch (SocketTimeoutException e) {
                             if (!IN_CALL) {
                                 Log.i(LOG_TAG, "No reply from contact. Ending call");
+                                socket.close();
                                 endCall();
                                 return;
                             }
@@ -160,10 +162,9 @@ public class Activity_MakeCall extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
+                try (DatagramSocket socket = new DatagramSocket()) {
                     InetAddress address = InetAddress.getByName(contactIp);
                     byte[] buffer = message.getBytes();
-                    DatagramSocket socket = new DatagramSocket();
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, port);
                     socket.send(packet);
 

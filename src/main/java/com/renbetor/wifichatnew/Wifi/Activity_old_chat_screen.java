@@ -154,7 +154,7 @@ public class Activity_old_chat_screen extends AppCompatActivity {
             progress = new ProgressDialog(Activity_old_chat_screen.this);
             progress.setMessage("Please Wait....");
             progress.setCancelable(false);
-            progress.setProgressStyle(android.R.style.Widget_ProgressBar_Horizontal);
+            progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progress.setIndeterminate(true);
             progress.show();
 
@@ -165,6 +165,7 @@ public class Activity_old_chat_screen extends AppCompatActivity {
             // Fills Database's parallel receiver lists (user flag, data, type, date), which are
             // all read by the same index i. They must be the same length, or get(i) throws.
             db.getMessageReceiver(id);
+            final List<MessageClass.Message> loaded = new ArrayList<>();
             for (int i = 0; i < db.getMessage_receiver_userid().size(); i++) {
                 // The flag is stored as text. Boolean.valueOf is true only for "true" ignoring
                 // case, and null or any other value counts as a message from the peer.
@@ -188,9 +189,9 @@ public class Activity_old_chat_screen extends AppCompatActivity {
                         // The fourth argument marks the message as sent by the current user. The
                         // adapter uses it to choose between send and receive layouts.
                         MessageClass.Message message = new MessageClass.Message(db.getMessage_receiver_data().get(i), db.getMessage_receiver_data_type().get(i), user, true, db.getMessage_receiver_date().get(i));
-                        // This mutates a list the adapter is bound to, from a background thread.
-                        // The UI is refreshed only once the loop ends.
-                        db.addMessageClasses(message);
+                        // Kept aside: the list the adapter is bound to changes only on the main
+                        // thread, once the loop ends.
+                        loaded.add(message);
                     }
 
                 } else {
@@ -209,15 +210,16 @@ public class Activity_old_chat_screen extends AppCompatActivity {
                         user.nickname = name;
                         user.profileid = profileid;
                         MessageClass.Message message = new MessageClass.Message(db.getMessage_receiver_data().get(i), db.getMessage_receiver_data_type().get(i), user, false, db.getMessage_receiver_date().get(i));
-                        db.addMessageClasses(message);
+                        loaded.add(message);
                     }
 
                 }
             }
-            // Adapter changes must be signalled on the main thread.
+            // Adapter changes must be made and signalled on the main thread.
             Activity_old_chat_screen.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    db.getMessageClasses().addAll(loaded);
                     adepter.notifyDataSetChanged();
                 }
             });

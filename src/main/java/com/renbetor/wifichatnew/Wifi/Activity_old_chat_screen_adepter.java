@@ -170,13 +170,12 @@ class Activity_old_chat_screen_adepter extends ArrayAdapter<String> {
                         TextView txt_name = convertView.findViewById(R.id.row_receiver_message_text_message_name);
                         TextView txt_msg = convertView.findViewById(R.id.row_receiver_message_text_message_body);
                         TextView txt_time = convertView.findViewById(R.id.row_receiver_message_text_message_time);
-                        // Profile images are loaded from a local file path. A null img, which
-                        // happens when the peer lookup failed, throws here, and the rest of this
-                        // row stays unfilled.
-                        Picasso.get().load(new File(message.getMemberData().img)).into(imageUser);
                         txt_msg.setText(message.getText());
                         txt_name.setText(message.getMemberData().nickname);
                         txt_time.setText(String.valueOf(message.getCreatedAt()));
+                        // Profile images are loaded from a local file path. A null img, which
+                        // happens when the peer lookup failed, throws here, after the text is set.
+                        Picasso.get().load(new File(message.getMemberData().img)).into(imageUser);
                     } catch (Exception e) {
                         Log.e("Hata", e.toString());
                     }
@@ -199,7 +198,6 @@ class Activity_old_chat_screen_adepter extends ArrayAdapter<String> {
                         TextView txt_data_name = convertView.findViewById(R.id.row_receiver_file_text_message_body_txt_one);
                         TextView txt_time = convertView.findViewById(R.id.row_receiver_file_text_message_time);
                         TextView txt_data_icon = convertView.findViewById(R.id.row_receiver_file_text_message_body_txt_two);
-                        Picasso.get().load(new File(message.getMemberData().img)).into(image_profile);
                         txt_profile_name.setText(message.getMemberData().nickname);
 
                         txt_time.setText(String.valueOf(message.getCreatedAt()));
@@ -260,6 +258,8 @@ class Activity_old_chat_screen_adepter extends ArrayAdapter<String> {
 
                             }
                         });
+                        // Last, as in the message row: a null img throws after the row is filled.
+                        Picasso.get().load(new File(message.getMemberData().img)).into(image_profile);
                     } catch (Exception e) {
                         Log.e("Hata", e.toString());
                     }

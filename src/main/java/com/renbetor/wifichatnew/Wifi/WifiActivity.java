@@ -137,7 +137,7 @@ public class WifiActivity extends AppCompatActivity {
         if (contractManager != null) {
             contractManager.stopBroadcasting();
             contractManager.stopListening();
-            contractManager.bye("/" + ownAddress + "/" + myInfo.get(1)); // also wakes the listener to end
+            contractManager.bye(myInfo.get(1)); // also wakes the listener to end
         }
         super.onDestroy();
     }

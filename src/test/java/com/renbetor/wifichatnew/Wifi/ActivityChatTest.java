@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -31,13 +32,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The chat with Bob, whose address is this device's own: what it sends to Bob comes back to it. */
@@ -95,22 +100,45 @@ public class ActivityChatTest {
     }
 
     @Test
-    public void receivedFileIsWrittenShownAndStored() throws Exception {
+    public void receivedFilesAreWrittenShownAndStored() throws Exception {
         Activity_Chat chat = Device.openChat("BOB1");
+        try (Socket dropped = new Socket("127.0.0.1", 8080)) {
+            dropped.setSoLinger(true, 0); // a connection that fails: reset, not closed
+        }
         byte[] pdf = "%PDF-1.4 report".getBytes();
-        Device.tcp(8080, new JSONObject().put("data_format", "pdf").put("data", Base64.encodeToString(pdf, Base64.DEFAULT)).toString());
-        Device.until(() -> chat.list_chat.getCount() == 1);
+        String message = new JSONObject().put("data_format", "pdf").put("data", Base64.encodeToString(pdf, Base64.DEFAULT)).toString();
+        Device.tcp(8080, message);
+        Device.tcp(8080, message);
+        Device.until(() -> chat.list_chat.getCount() == 2);
         View row = row(chat, 0);
         assertEquals("Bob Stone", text(row, R.id.row_receiver_file_text_message_name));
         assertEquals("Document File", text(row, R.id.row_receiver_file_text_message_body_txt_one));
         File[] files = Device.storage("WifiChat/DocumentMessage").listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith("BOB1_") && files[0].getName().endsWith(".pdf"));
-        assertArrayEquals(pdf, Files.readAllBytes(files[0].toPath()));
+        assertEquals("one file each, in the same second too", 2, files.length);
+        Arrays.sort(files);
+        for (File file : files) {
+            assertTrue(file.getName(), file.getName().startsWith("BOB1_") && file.getName().endsWith(".pdf") && !file.getName().contains(":"));
+            assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
+        }
         Database db = stored();
-        assertEquals(Arrays.asList(files[0].getPath()), db.getMessage_receiver_data());
-        assertEquals(Arrays.asList("pdf"), db.getMessage_receiver_data_type());
-        assertEquals(Arrays.asList("false"), Database.message_receiver_user);
+        assertEquals(Arrays.asList(files[0].getPath(), files[1].getPath()), db.getMessage_receiver_data());
+        assertEquals(Arrays.asList("pdf", "pdf"), db.getMessage_receiver_data_type());
+        assertEquals(Arrays.asList("false", "false"), Database.message_receiver_user);
+    }
+
+    @Test
+    public void reopenedChatListensAgain() throws Exception {
+        ActivityController<Activity_Chat> left = Robolectric.buildActivity(Activity_Chat.class, new Intent().putExtra("id", "BOB1")).setup();
+        Device.until(() -> Device.taken(8080) && Device.taken(9514) && Device.taken(1800));
+        left.pause().stop().destroy();
+        Device.until(() -> !Device.taken(8080) && !Device.taken(9514) && !Device.taken(1800));
+        Database.setState_change(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue("the left chat polls no more", Database.state_change);
+
+        Activity_Chat chat = Device.openChat("BOB1");
+        Device.tcp(8080, new JSONObject().put("data_format", "msg").put("data", "back again").toString());
+        Device.until(() -> chat.list_chat.getCount() == 1);
     }
 
     @Test
@@ -193,6 +221,20 @@ public class ActivityChatTest {
         assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(Device.storage("WifiChat/ImageMessage").listFiles()[0].toPath()));
         Database db = stored();
         assertTrue(db.getMessage_receiver_data().containsAll(Arrays.asList(Device.storage("Download/report.pdf").getPath(), jpg.getPath())));
+
+        Files.write(Device.storage("Download/notes.txt").toPath(), pdf);
+        chat.findViewById(R.id.activity_chat_file_share).performClick();
+        Device.until(() -> chat.getFragmentManager().findFragmentByTag("SimpleFileChooserDialog") != null);
+        Device.choose(chat, "Download/");
+        Device.choose(chat, "notes.txt");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("The file could not be sent."));
+
+        Device.stop(); // Bob is gone
+        chat.findViewById(R.id.activity_chat_file_share).performClick();
+        Device.until(() -> chat.getFragmentManager().findFragmentByTag("SimpleFileChooserDialog") != null);
+        Device.choose(chat, "Download/");
+        Device.choose(chat, "report.pdf");
+        Device.until(() -> ShadowToast.getTextOfLatestToast().startsWith("The file could not be sent."));
     }
 
     @Test

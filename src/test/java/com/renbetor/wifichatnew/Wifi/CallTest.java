@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -87,6 +92,9 @@ public class CallTest {
         Device.until(played::get);
         caller.findViewById(R.id.buttonEndCall).performClick();
         assertTrue(caller.isFinishing());
+        String ended = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("the timer stops with the call", ended, time.getText().toString());
         callee.findViewById(R.id.activity_receiver_call_end).performClick();
         assertTrue(callee.isFinishing());
     }
@@ -95,9 +103,14 @@ public class CallTest {
     public void rejectedCallClosesBothScreens() throws Exception {
         Activity_MakeCall caller = call();
         ReceiverCallActivity callee = incoming("Ada Lovelace");
+        // an accept from a host that is not Bob is no answer
+        try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+            other.send(new DatagramPacket("ACC:".getBytes(), 4, InetAddress.getByName("127.0.0.1"), 1500));
+        }
         callee.findViewById(R.id.activity_receiver_call_reject).performClick();
         assertTrue(callee.isFinishing());
         Device.until(caller::isFinishing);
+        assertEquals(View.INVISIBLE, caller.findViewById(R.id.activity_make_call_time).getVisibility());
     }
 
     @Test

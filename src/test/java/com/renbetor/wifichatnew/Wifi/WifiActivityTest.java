@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -57,14 +58,25 @@ public class WifiActivityTest {
 
     /** Bob's side of the handshake, as Receiver_First reads it. */
     private static String bob(String kind) throws Exception {
+        return peer(kind, "BOB1", "Bob Stone", "127.0.0.2");
+    }
+
+    private static String peer(String kind, String id, String name, String address) throws Exception {
         JSONObject data = new JSONObject();
         data.put(kind, kind);
-        data.put("name", "Bob Stone");
-        data.put("id", "BOB1");
+        data.put("name", name);
+        data.put("id", id);
         data.put("image", Base64.encodeToString(Files.readAllBytes(Device.photo("bob.jpg").toPath()), Base64.DEFAULT));
-        data.put("receiveripadress", "127.0.0.2");
+        data.put("receiveripadress", address);
         data.put("sendipadress", "127.0.0.1");
         return data.toString();
+    }
+
+    /** Writes to this device's Receiver_First from the peer's own address. */
+    private static void from(String address, String text) throws Exception {
+        try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), 5858, InetAddress.getByName(address), 0)) {
+            socket.getOutputStream().write(text.getBytes());
+        }
     }
 
     @Test
@@ -103,6 +115,7 @@ public class WifiActivityTest {
     public void rejectedRequestOnlyClosesTheDialogAndAdmittedOneOpensTheChat() throws Exception {
         WifiActivity wifi = open();
         Device.until(() -> Device.taken(5858));
+        Device.tcp(5858, "hello"); // not a request: the next one is still heard
         Device.tcp(5858, bob("1"));
         Device.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -129,8 +142,11 @@ public class WifiActivityTest {
     public void replyToOurRequestOpensTheChatWithoutAsking() throws Exception {
         WifiActivity wifi = open();
         Device.until(() -> Device.taken(5858));
-        Device.tcp(5858, bob("2"));
+        Database.receiver_ip = "127.0.0.2"; // as tapping Bob does
+        from("127.0.0.3", peer("2", "CAT2", "Cat Green", "127.0.0.3")); // Cat was not asked
+        from("127.0.0.2", bob("2"));
         Device.until(() -> Device.db().findFriendId("BOB1") == 0);
+        assertEquals(-1, Device.db().findFriendId("CAT2"));
         Device.until(() -> shadowOf(wifi).peekNextStartedActivity() != null);
         assertEquals(Activity_Chat.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
