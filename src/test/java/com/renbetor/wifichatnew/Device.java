@@ -186,7 +186,6 @@ public final class Device {
         close(Receiver_Message.class, "message_socket");
         close(Activity_Chat.class, "disconnect_socket");
         close(Activity_Chat.class, "call_socket");
-        field(Receiver_First.class, "show").set(null, false);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

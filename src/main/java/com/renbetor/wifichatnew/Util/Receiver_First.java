@@ -34,7 +34,7 @@ public class Receiver_First extends Thread {
     private static ServerSocket message_socket;
     private Receiver_First receiver_first;
     private ArrayList<String> info;
-    private static boolean show;
+    private boolean show;
     public Receiver_First(Activity activity,Database db) {
         this.activity = activity;
         this.db = db;
@@ -122,6 +122,13 @@ public class Receiver_First extends Thread {
     }
 
 
+    /** Closes the listening socket, which ends run(): Thread.stop() is not supported. */
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        IOUtils.closeQuietly(message_socket);
+    }
+
     private void accept(JSONObject test){
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -178,7 +185,7 @@ public class Receiver_First extends Thread {
                             i.putExtra("id", db.friend_id);
                             //Start Chat Activity
                             activity.startActivity(i);
-                            receiver_first.stop();
+                            receiver_first.interrupt();
                         }
                     });
 
@@ -245,7 +252,7 @@ public class Receiver_First extends Thread {
                             i.putExtra("id", db.friend_id);
                             //Start Chat Activity
                             activity.startActivity(i);
-                            receiver_first.stop();
+                            receiver_first.interrupt();
                         }
                     });
 

@@ -134,6 +134,7 @@ public class WifiActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(refresh);
+        receiver_first.interrupt();
         if (contractManager != null) {
             contractManager.stopBroadcasting();
             contractManager.stopListening();

@@ -140,6 +140,10 @@ public class WifiActivityTest {
 
     @Test
     public void replyToOurRequestOpensTheChatWithoutAsking() throws Exception {
+        open();
+        Device.until(() -> Device.taken(5858));
+        controller.destroy(); // left without a chat: its receiver ends with it
+        Device.until(() -> !Device.taken(5858));
         WifiActivity wifi = open();
         Device.until(() -> Device.taken(5858));
         Database.receiver_ip = "127.0.0.2"; // as tapping Bob does
@@ -152,5 +156,11 @@ public class WifiActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(Device.storage("WifiChat/profile/BOB1.jpg").isFile());
         assertEquals("127.0.0.2", Database.receiver_ip);
+
+        controller.destroy(); // after the chat, a new screen's receiver hears replies again
+        WifiActivity again = open();
+        Device.until(() -> Device.taken(5858));
+        from("127.0.0.2", bob("2"));
+        Device.until(() -> shadowOf(again).peekNextStartedActivity() != null);
     }
 }
