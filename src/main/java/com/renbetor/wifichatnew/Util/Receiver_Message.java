@@ -345,8 +345,10 @@ public class Receiver_Message extends Thread {
         }
     }
 
-    /** Closes the listening socket, which ends run(). */
-    public void close() {
+    /** Closes the listening socket, which ends run(), as Receiver_First does. */
+    @Override
+    public void interrupt() {
+        super.interrupt();
         IOUtils.closeQuietly(message_socket);
     }
 

@@ -320,8 +320,7 @@ public class Activity_Chat extends AppCompatActivity {
     {
         if (handler != null)
         { handler.removeCallbacks(runnable);}
-        LISTEN_CALL=false;
-        rec.close();
+        rec.interrupt();
         IOUtils.closeQuietly(disconnect_socket);
         IOUtils.closeQuietly(call_socket);
         super.onDestroy();
