@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.renbetor.wifichatnew.Db.Database;
 import com.renbetor.wifichatnew.R;
 import com.renbetor.wifichatnew.Util.Contact_Info_Class;
-import com.renbetor.wifichatnew.Util.ContractManager;
+import com.renbetor.wifichatnew.Util.ContactManager;
 import com.renbetor.wifichatnew.Util.Receiver_First;
 
 import java.io.DataOutputStream;
@@ -32,14 +32,14 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Lists the phones on this Wi-Fi that announce themselves through ContractManager, and sends the
+ * Lists the phones on this Wi-Fi that announce themselves through ContactManager, and sends the
  * tapped one a connection request, which its Receiver_First answers.
  */
 public class WifiActivity extends AppCompatActivity {
     private static final int REFRESH_INTERVAL = 1000; // milliseconds
 
     private Database db;
-    private ContractManager contractManager;
+    private ContactManager contactManager;
     private Receiver_First receiver_first;
     private ArrayList<String> myInfo;
     private String ownAddress;
@@ -54,7 +54,7 @@ public class WifiActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wifi);
         db = new Database(getApplicationContext());
         myInfo = db.myInfo();
-        ContractManager.Myname = myInfo.get(1);
+        ContactManager.Myname = myInfo.get(1);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
@@ -62,7 +62,7 @@ public class WifiActivity extends AppCompatActivity {
         db.send_ip = ownAddress;
         try {
             String broadcast = Formatter.formatIpAddress((dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask);
-            contractManager = new ContractManager(InetAddress.getByName(broadcast), ownAddress);
+            contactManager = new ContactManager(InetAddress.getByName(broadcast), ownAddress);
         } catch (Exception e) {
             Log.e("Hata", e.toString());
         }
@@ -90,13 +90,13 @@ public class WifiActivity extends AppCompatActivity {
     }
 
     private void showPeers() {
-        if (contractManager == null) {
+        if (contactManager == null) {
             return;
         }
         ArrayList<String> addresses = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
         try {
-            for (Map.Entry<String, Contact_Info_Class.Contact_info> contact : contractManager.getContacts().entrySet()) {
+            for (Map.Entry<String, Contact_Info_Class.Contact_info> contact : contactManager.getContacts().entrySet()) {
                 if (!contact.getKey().equals(ownAddress)) {
                     addresses.add(contact.getKey());
                     names.add(contact.getValue().user_name);
@@ -135,10 +135,10 @@ public class WifiActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacks(refresh);
         receiver_first.interrupt();
-        if (contractManager != null) {
-            contractManager.stopBroadcasting();
-            contractManager.stopListening();
-            contractManager.bye(myInfo.get(1)); // also wakes the listener to end
+        if (contactManager != null) {
+            contactManager.stopBroadcasting();
+            contactManager.stopListening();
+            contactManager.bye(myInfo.get(1)); // also wakes the listener to end
         }
         super.onDestroy();
     }

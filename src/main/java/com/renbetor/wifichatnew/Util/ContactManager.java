@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.HashMap;
 
-public class ContractManager {
+public class ContactManager {
 
     private HashMap<String, Contact_Info_Class.Contact_info> contacts;
     private String tcp_IP_adress;
@@ -28,7 +28,7 @@ public class ContractManager {
     public HashMap<String, Contact_Info_Class.Contact_info> getContacts() {
         return contacts;
     }
-    public ContractManager(InetAddress broadcastIP , String ip){
+    public ContactManager(InetAddress broadcastIP , String ip){
 
         contacts = new HashMap<String, Contact_Info_Class.Contact_info>();
         this.broadcastIP = broadcastIP;
