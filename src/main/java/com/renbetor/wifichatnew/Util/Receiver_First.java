@@ -52,11 +52,11 @@ public class Receiver_First extends Thread {
                 Socket client = message_socket.accept();
                 try {
                 DataInputStream in = new DataInputStream(client.getInputStream());
-                String testV =  IOUtils.toString(in);
+                String request_text = IOUtils.toString(in);
                 client.close();
-                JSONObject test = new JSONObject(testV);
+                JSONObject request = new JSONObject(request_text);
 
-                if (test.has("1")) {
+                if (request.has("1")) {
                 if(!show){
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -66,20 +66,20 @@ public class Receiver_First extends Thread {
                             builder.setTitle("Connection Chat");
                             builder.setCancelable(false);
                             try {
-                                builder.setMessage("Would you like to contact "+test.getString("name") +" ?");
+                                builder.setMessage("Would you like to contact "+request.getString("name") +" ?");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             builder.setPositiveButton("Admit it", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    accept(test);
+                                    accept(request);
                                     show = true;
                                     try {
                                         JSONObject data = new JSONObject();
 
                                         String path = info.get(2);
-                                        Bitmap imagebit = BitmapFactory.decodeFile(new File(path).getPath());
+                                        Bitmap imagebit = BitmapFactory.decodeFile(path);
                                         String encodedImage = getStringImage(imagebit);
                                             data.put("2","2");
                                             data.put("name",info.get(1));
@@ -90,7 +90,7 @@ public class Receiver_First extends Thread {
                                             new WifiActivity.send(db.receiver_ip,data.toString(), activity).execute();
 
                                     } catch (Exception e) {
-                                        Log.e("Hata_rec", e.toString()+"");
+                                        Log.e("Hata_rec", e.toString());
                                     }
                                 }
                             });
@@ -104,20 +104,20 @@ public class Receiver_First extends Thread {
                         }
                     });
                 }
-                }else if(test.has("2")){
+                }else if(request.has("2")){
                     // only the peer that this device asked (WifiActivity set receiver_ip) may answer
                     if(!show && client.getInetAddress().getHostAddress().equals(db.receiver_ip)) {
-                        accept2(test);
+                        acceptReply(request);
                         show = true;
                     }
                 }
                 } catch (Exception e) {
-                    Log.e("Hata_rec", e.toString()+"");
+                    Log.e("Hata_rec", e.toString());
                 }
             }
 
         } catch (Exception e) {
-            Log.e("Hata_rec", e.toString()+"");
+            Log.e("Hata_rec", e.toString());
         }
     }
 
@@ -129,16 +129,16 @@ public class Receiver_First extends Thread {
         IOUtils.closeQuietly(message_socket);
     }
 
-    private void accept(JSONObject test){
+    private void accept(JSONObject request){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String name = test.getString("name");
-                    String id =  test.getString("id");
-                    String receiverip =  test.getString("receiveripadress");
-                    String sendip = test.getString("sendipadress");
-                    String image =  test.getString("image");
+                    String name = request.getString("name");
+                    String id =  request.getString("id");
+                    String receiverip =  request.getString("receiveripadress");
+                    String sendip = request.getString("sendipadress");
+                    String image =  request.getString("image");
                     String profilePath = profileImagePath(id);
 
                     // Save the friend in the database if not known yet
@@ -146,10 +146,8 @@ public class Receiver_First extends Thread {
                         // Saving the user Image to view
                         byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        String path = null;
                         try {
-                            path = profilePath;
-                            FileOutputStream out = new FileOutputStream(path);
+                            FileOutputStream out = new FileOutputStream(profilePath);
                             decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                             out.close();
@@ -158,14 +156,14 @@ public class Receiver_First extends Thread {
                         }
                         db.friend_name = name;
                         db.friend_id = id;
-                        db.friend_image = path;
+                        db.friend_image = profilePath;
                         db.receiver_ip = receiverip;
                         db.send_ip = sendip;
 
                         ArrayList<String> friend = new ArrayList<String>();
                         friend.add(id);
                         friend.add(name);
-                        friend.add(path);
+                        friend.add(profilePath);
                         db.addFriend(friend);
                     }
                     // Set the current chat partner
@@ -190,22 +188,22 @@ public class Receiver_First extends Thread {
                     });
 
                 } catch (Exception e) {
-                    Log.e("Hata1", e.toString()+"");
+                    Log.e("Hata1", e.toString());
                 }
             }
         });
 
     }
-    private void accept2(JSONObject test){
+    private void acceptReply(JSONObject request){
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String name = test.getString("name");
-                    String id =  test.getString("id");
-                    String receiverip =  test.getString("receiveripadress");
-                    String sendip = test.getString("sendipadress");
-                    String image =  test.getString("image");
+                    String name = request.getString("name");
+                    String id =  request.getString("id");
+                    String receiverip =  request.getString("receiveripadress");
+                    String sendip = request.getString("sendipadress");
+                    String image =  request.getString("image");
                     String profilePath = profileImagePath(id);
 
                     // Save the friend in the database if not known yet
@@ -213,10 +211,8 @@ public class Receiver_First extends Thread {
                         // Saving the user Image to view
                         byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        String path = null;
                         try {
-                            path = profilePath;
-                            FileOutputStream out = new FileOutputStream(path);
+                            FileOutputStream out = new FileOutputStream(profilePath);
                             decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                             out.close();
@@ -225,14 +221,14 @@ public class Receiver_First extends Thread {
                         }
                         db.friend_name = name;
                         db.friend_id = id;
-                        db.friend_image = path;
+                        db.friend_image = profilePath;
                         db.receiver_ip = receiverip;
                         db.send_ip = sendip;
 
                         ArrayList<String> friend = new ArrayList<String>();
                         friend.add(id);
                         friend.add(name);
-                        friend.add(path);
+                        friend.add(profilePath);
                         db.addFriend(friend);
                     }
                     // Set the current chat partner
@@ -257,7 +253,7 @@ public class Receiver_First extends Thread {
                     });
 
                 } catch (Exception e) {
-                    Log.e("Hata2", e.toString()+"");
+                    Log.e("Hata2", e.toString());
                 }
             }
         });
@@ -275,7 +271,6 @@ public class Receiver_First extends Thread {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 }
