@@ -72,10 +72,9 @@ public class Activity_Chat extends AppCompatActivity {
     public ListView list_chat;
     private Database db;
     private boolean look_file=false;
-    private boolean STARTED=false,IN_CALL=false,LISTEN_CALL=false,close=false,view_close=false;
+    private boolean IN_CALL=false,LISTEN_CALL=false,close=false,view_close=false;
     private Handler handler;
     private Runnable runnable;
-    private static final String dataUrl = "ServiceStart";
     private disconnectListener disconnectListener;
     private static ServerSocket disconnect_socket;
     public static DatagramSocket call_socket=null;
@@ -97,8 +96,8 @@ public class Activity_Chat extends AppCompatActivity {
             callListener();
             list_chat =  findViewById(R.id.activity_chat_reyclerview_message_list);
             list_chat.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-            final EditText txt_msg = (EditText) findViewById(R.id.activity_chat_edittext_chatbox);
-            final Button bt_Send = (Button) findViewById(R.id.activity_chat_button_chatbox_send);
+            final EditText txt_msg = findViewById(R.id.activity_chat_edittext_chatbox);
+            final Button bt_Send = findViewById(R.id.activity_chat_button_chatbox_send);
             imageView=findViewById(R.id.activity_chatscreen_img);
             textView=findViewById(R.id.activity_chatscreen_name);
             file_share=findViewById(R.id.activity_chat_file_share);
@@ -257,8 +256,7 @@ public class Activity_Chat extends AppCompatActivity {
                     while (LISTEN_CALL==true)
                     {
                         call_socket.receive(dp);
-                        String in = "";
-                        in = new String(buffer, 0, dp.getLength());
+                        String in = new String(buffer, 0, dp.getLength());
                         String ip="";
                         if (in.substring(0,4).equals("CAL:"))
                         {
@@ -436,7 +434,6 @@ public class Activity_Chat extends AppCompatActivity {
                     {
                         if (db.getMessage_receiver_data_type().get(i).equals("msg"))
                         {
-                            MessageClass.User user=new MessageClass.User();
                             MessageClass.User user1=new MessageClass.User();
                             user1.img=img_path;
                             user1.nickname=name;
@@ -498,7 +495,7 @@ public class Activity_Chat extends AppCompatActivity {
                                 try
                                 {
                                     Date date = new Date();
-                                    final String simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+                                    final String message_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
                                     JSONObject jsonObject = new JSONObject();
                                     String ext= getExt(file.getAbsolutePath());
                                     if (ext.equals("png") || ext.equals("jpg"))
@@ -560,13 +557,13 @@ public class Activity_Chat extends AppCompatActivity {
                                     ArrayList<String> d=db.myInfo();
                                     user.profileid=d.get(0);
                                     user.nickname=d.get(1);
-                                    MessageClass.Message m=new MessageClass.Message(file.getAbsolutePath(),jsonObject.getString("data_format"),user,true,simpleDateFormat);
+                                    MessageClass.Message m=new MessageClass.Message(file.getAbsolutePath(),jsonObject.getString("data_format"),user,true,message_time);
                                     db.addMessageClasses(m);
                                     adepter.setMessages(db.getMessageClasses());
                                     adepter.notifyDataSetChanged();
                                     ArrayList<String> a=new ArrayList<>();
                                     a.add(myprofileid);
-                                    a.add(simpleDateFormat);
+                                    a.add(message_time);
                                     a.add(file.getAbsolutePath());
                                     a.add(jsonObject.getString("data_format"));
                                     a.add(db.friend_id);
@@ -621,9 +618,9 @@ public class Activity_Chat extends AppCompatActivity {
             ArrayList<String> d=db.myInfo();
             user.profileid=d.get(0);
             user.nickname=d.get(1);
-            final String simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+            final String message_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
             String message =txt_msg.getText().toString();
-            MessageClass.Message m=new MessageClass.Message(message,"msg",user,true,simpleDateFormat);
+            MessageClass.Message m=new MessageClass.Message(message,"msg",user,true,message_time);
             db.addMessageClasses(m);
             adepter.setMessages(db.getMessageClasses());
 
@@ -642,7 +639,7 @@ public class Activity_Chat extends AppCompatActivity {
                 send.execute();
                 ArrayList<String> a=new ArrayList<>();
                 a.add(myprofileid);
-                a.add(simpleDateFormat);
+                a.add(message_time);
                 a.add(txt_msg.getText().toString());
                 a.add("msg");
                 a.add(db.friend_id);
