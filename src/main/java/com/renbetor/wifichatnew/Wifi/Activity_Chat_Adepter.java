@@ -56,17 +56,17 @@ public class Activity_Chat_Adepter extends BaseAdapter {
         if (message.isBelongsToCurrentUser()) {
             if (message.getData_type().equals("msg")) {
                 view = inflater.inflate(R.layout.row_send_message, null);
-                TextView nameText = (TextView) view.findViewById(R.id.row_send_message_text_message_body);
-                TextView timeText = (TextView) view.findViewById(R.id.row_send_message_text_message_time);
+                TextView nameText = view.findViewById(R.id.row_send_message_text_message_body);
+                TextView timeText = view.findViewById(R.id.row_send_message_text_message_time);
                 nameText.setText(message.getText());
                 timeText.setText(String.valueOf(message.getCreatedAt()));
             } else if (message.getData_type().equals("img") || message.getData_type().equals("mp4") || message.getData_type().equals("mp3") || message.getData_type().equals("pdf")
                     || message.getData_type().equals("word") || message.getData_type().equals("excel")
                     || message.getData_type().equals("powerpoint") || message.getData_type().equals("rar") || message.getData_type().equals("zip")) {
                 view = inflater.inflate(R.layout.row_send_file, null);
-                TextView type_top = (TextView) view.findViewById(R.id.row_send_file_text_message_body_one);
-                TextView type_bottom = (TextView) view.findViewById(R.id.row_send_file_text_message_body_two);
-                TextView time = (TextView) view.findViewById(R.id.row_send_file_text_message_time);
+                TextView type_top = view.findViewById(R.id.row_send_file_text_message_body_one);
+                TextView type_bottom = view.findViewById(R.id.row_send_file_text_message_body_two);
+                TextView time = view.findViewById(R.id.row_send_file_text_message_time);
                 type_top.setText(message.getData_type());
                 time.setText(message.getCreatedAt());
                 if (message.getData_type().equals("mp3"))
@@ -115,10 +115,10 @@ public class Activity_Chat_Adepter extends BaseAdapter {
         } else {
             if (message.getData_type().equals("msg")) {
                 view = inflater.inflate(R.layout.row_receiver_message, null);
-                final ImageView imageView = (ImageView) view.findViewById(R.id.row_receiver_message_image_message_profile);
-                TextView nameText = (TextView) view.findViewById(R.id.row_receiver_message_text_message_name);
-                TextView body = (TextView) view.findViewById(R.id.row_receiver_message_text_message_body);
-                TextView time = (TextView) view.findViewById(R.id.row_receiver_message_text_message_time);
+                final ImageView imageView = view.findViewById(R.id.row_receiver_message_image_message_profile);
+                TextView nameText = view.findViewById(R.id.row_receiver_message_text_message_name);
+                TextView body = view.findViewById(R.id.row_receiver_message_text_message_body);
+                TextView time = view.findViewById(R.id.row_receiver_message_text_message_time);
                 Picasso.get().load(new File(message.getMemberData().img)).into(imageView);
                 body.setText(message.getText());
                 nameText.setText(message.getMemberData().nickname);
@@ -127,11 +127,11 @@ public class Activity_Chat_Adepter extends BaseAdapter {
                     || message.getData_type().equals("word") || message.getData_type().equals("excel")
                     || message.getData_type().equals("powerpoint") || message.getData_type().equals("rar") || message.getData_type().equals("zip")) {
                 view = inflater.inflate(R.layout.row_receiver_file, null);
-                final ImageView profile = (ImageView) view.findViewById(R.id.row_receiver_file_image_message_profile);
-                TextView name = (TextView) view.findViewById(R.id.row_receiver_file_text_message_name);
-                TextView type_top = (TextView) view.findViewById(R.id.row_receiver_file_text_message_body_txt_one);
-                TextView time = (TextView) view.findViewById(R.id.row_receiver_file_text_message_time);
-                TextView type_bottom = (TextView) view.findViewById(R.id.row_receiver_file_text_message_body_txt_two);
+                final ImageView profile = view.findViewById(R.id.row_receiver_file_image_message_profile);
+                TextView name = view.findViewById(R.id.row_receiver_file_text_message_name);
+                TextView type_top = view.findViewById(R.id.row_receiver_file_text_message_body_txt_one);
+                TextView time = view.findViewById(R.id.row_receiver_file_text_message_time);
+                TextView type_bottom = view.findViewById(R.id.row_receiver_file_text_message_body_txt_two);
                 Picasso.get().load(new File(message.getMemberData().img)).into(profile);
                 name.setText(message.getMemberData().nickname);
                 time.setText(String.valueOf(message.getCreatedAt()));

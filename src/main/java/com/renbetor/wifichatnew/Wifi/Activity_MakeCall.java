@@ -39,7 +39,7 @@ public class Activity_MakeCall extends AppCompatActivity {
     private TextView txt_time;
     private Runnable runnable_time;
     private long time = 0;
-    private Handler hndler_time = new Handler();
+    private Handler handler_time = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class Activity_MakeCall extends AppCompatActivity {
         contactIp = intent.getStringExtra("ip");
         String resources = intent.getStringExtra("res");
         Glide.with(getApplicationContext()).load(new File(resources)).apply(RequestOptions.circleCropTransform()).into(imageView);
-        TextView callingText = (TextView) findViewById(R.id.textViewCalling);
+        TextView callingText = findViewById(R.id.textViewCalling);
         txt_time = findViewById(R.id.activity_make_call_time);
         String callingString = "Calling: " + contactName;
         callingText.setText(callingString);
@@ -63,7 +63,7 @@ public class Activity_MakeCall extends AppCompatActivity {
         startListener();
         makeCall();
 
-        ImageButton cancelButton = (ImageButton) findViewById(R.id.buttonEndCall);
+        ImageButton cancelButton = findViewById(R.id.buttonEndCall);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class Activity_MakeCall extends AppCompatActivity {
 
     private void endCall() {
         stopListener();
-        hndler_time.removeCallbacks(runnable_time);
+        handler_time.removeCallbacks(runnable_time);
         if (IN_CALL) {
             call.endCall();
         }
@@ -117,10 +117,10 @@ public class Activity_MakeCall extends AppCompatActivity {
                                     public void run() {
                                         time = time + 1;
                                         txt_time.setText(formatMilliSecondsToTime(time * 1000));
-                                        hndler_time.postDelayed(runnable_time, 1000);
+                                        handler_time.postDelayed(runnable_time, 1000);
                                     }
                                 };
-                                hndler_time.post(runnable_time);
+                                handler_time.post(runnable_time);
                                 call.startCall();
                                 IN_CALL = true;
                             } else if (action.equals("REJ:")) {
