@@ -40,7 +40,7 @@ public class Receiver_Message extends Thread {
         }
         while (true) {
             try{
-                System. gc();
+                System.gc();
                 Socket message_client_socket = message_socket.accept();
                 DataInputStream in = new DataInputStream(message_client_socket.getInputStream());
                 Activity_Chat_Adepter mChatAdapter = new Activity_Chat_Adepter(main_activity);
@@ -58,9 +58,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/ImageMessage/"+db.friend_id+"_"+x+".jpg";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/ImageMessage/"+db.friend_id+"_"+file_time+".jpg";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -87,9 +87,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".pdf";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".pdf";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -116,9 +116,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/VideoMessage/"+db.friend_id+"_"+x+".mp4";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/VideoMessage/"+db.friend_id+"_"+file_time+".mp4";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -145,9 +145,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/AudioMessage/"+db.friend_id+"_"+x+".mp3";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/AudioMessage/"+db.friend_id+"_"+file_time+".mp3";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -174,9 +174,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".doc";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".doc";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -203,9 +203,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".xls";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".xls";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -232,9 +232,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".ppt";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".ppt";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -261,9 +261,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".rar";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".rar";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();
@@ -290,9 +290,9 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String x=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
+                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
-                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+x+".zip";
+                            String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".zip";
                             FileOutputStream fos = new FileOutputStream(path);
                             fos.write(b);
                             fos.close();

@@ -72,10 +72,10 @@ public class Activity_old_chat_screen extends AppCompatActivity {
 
         // Relies on myInfo returning at least three entries in the order profile id, name, image
         // path. A shorter list throws IndexOutOfBoundsException here, outside the try below.
-        ArrayList<String> belirtici = db.myInfo();
-        myprofileid = belirtici.get(0);
-        myname = belirtici.get(1);
-        mypath = belirtici.get(2);
+        ArrayList<String> myInfo = db.myInfo();
+        myprofileid = myInfo.get(0);
+        myname = myInfo.get(1);
+        mypath = myInfo.get(2);
 
         try {
 
