@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
 
             int status = database.getStatus();
 
-            if(status==0){}else {
+            if(status!=0){
                 database.getFriendOldChat();
 
                 if(database.getOldchat_id().size() > 0 ){
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 }
-            };
+            }
 
             if (status == 0) {
 
