@@ -48,6 +48,7 @@ public class Receiver_Message extends Thread {
                 String data = IOUtils.toString(in);
                 message_client_socket.close();
                 Date data_date=new Date();
+                String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                 if(data.indexOf("data_format")>-1){
                     try{
                         JSONObject obj = new JSONObject(data);
@@ -58,7 +59,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/ImageMessage/"+db.friend_id+"_"+file_time+".jpg";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -87,7 +87,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".pdf";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -116,7 +115,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/VideoMessage/"+db.friend_id+"_"+file_time+".mp4";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -145,7 +143,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/AudioMessage/"+db.friend_id+"_"+file_time+".mp3";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -174,7 +171,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".doc";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -203,7 +199,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".xls";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -232,7 +227,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".ppt";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -261,7 +255,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".rar";
                             FileOutputStream fos = new FileOutputStream(path);
@@ -290,7 +283,6 @@ public class Receiver_Message extends Thread {
                             user1.nickname=db.friend_name;
                             user1.profileid=db.friend_id;
                             user1.img=Environment.getExternalStorageDirectory().toString()+"/WifiChat/profile/"+db.friend_id+".jpg";
-                            String file_time=new SimpleDateFormat("yyyy-MM-ddHH-mm-ss-SSS").format(data_date);
                             byte[] b = Base64.decode(data, Base64.DEFAULT);
                             String path=Environment.getExternalStorageDirectory().toString()+"/WifiChat/DocumentMessage/"+db.friend_id+"_"+file_time+".zip";
                             FileOutputStream fos = new FileOutputStream(path);
