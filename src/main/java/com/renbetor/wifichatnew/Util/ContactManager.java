@@ -73,9 +73,6 @@ public class ContactManager {
 
                     ds.send(new DatagramPacket(buf, buf.length, broadcastIP, BROADCAST_PORT));
 
-                    ds.disconnect();
-                    ds.close();
-
                 } catch (Exception e) {
 
                 }
@@ -104,9 +101,6 @@ public class ContactManager {
                         Thread.sleep(BROADCAST_INTERVAL);
 
                     }
-
-                    ds.disconnect();
-                    ds.close();
 
                 } catch (Exception e) {
 

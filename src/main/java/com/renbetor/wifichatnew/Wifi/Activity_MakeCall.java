@@ -167,9 +167,6 @@ public class Activity_MakeCall extends AppCompatActivity {
                     byte[] buffer = message.getBytes();
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, port);
                     socket.send(packet);
-
-                    socket.disconnect();
-                    socket.close();
                 } catch (UnknownHostException e) {
                     Log.e(LOG_TAG, "Failure. UnknownHostException in sendMessage: " + contactIp);
                 } catch (SocketException e) {
